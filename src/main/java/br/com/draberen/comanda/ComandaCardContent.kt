@@ -19,6 +19,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Each action gets the shared comandas state so its handler can update the list that holds this
@@ -89,5 +91,41 @@ fun ColumnScope.ComandaCardContent(
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3D332C))
             ) { Text("Cancelar") }
         }
+    }
+}
+
+/** "Iniciar preparo": status 2; the card shows "em_preparo" once the server answers ok. */
+fun onPendingAction(scope: CoroutineScope, activity: MainActivity, baseUrl: String, token: String, ui: ComandaUi, comandas: MutableState<List<ComandaUi>>) =
+    changeStatus(scope, activity, baseUrl, token, ui, comandas, 2, "em_preparo")
+
+/** "Finalizar": status 3; the card shows "pronta" once the server answers ok. */
+fun onPreparingAction(scope: CoroutineScope, activity: MainActivity, baseUrl: String, token: String, ui: ComandaUi, comandas: MutableState<List<ComandaUi>>) =
+    changeStatus(scope, activity, baseUrl, token, ui, comandas, 3, "pronta")
+
+/** "Cancelar": status 4; the comanda leaves the list of active ones once the server answers ok. */
+fun onCancelAction(scope: CoroutineScope, activity: MainActivity, baseUrl: String, token: String, ui: ComandaUi, comandas: MutableState<List<ComandaUi>>) =
+    changeStatus(scope, activity, baseUrl, token, ui, comandas, 4, null)
+
+/**
+ * Posts the status code as the board's status buttons do. Only on "ok": true does the card take
+ * newStatus, or leave the list when it is null; errors are dropped, as the board drops them.
+ */
+private fun changeStatus(
+    scope: CoroutineScope,
+    activity: MainActivity,
+    baseUrl: String,
+    token: String,
+    ui: ComandaUi,
+    comandas: MutableState<List<ComandaUi>>,
+    code: Int,
+    newStatus: String?
+) {
+    scope.launch {
+        try {
+            val res = activity.apiPost(baseUrl, "comandas.php", token, JSONObject().put("order_id", ui.id).put("status", code))
+            if (res.optBoolean("ok")) {
+                comandas.value = comandas.value.mapNotNull { c -> if (c.id != ui.id) c else newStatus?.let { c.copy(status = it) } }
+            }
+        } catch (_: Exception) { }
     }
 }

@@ -350,6 +350,7 @@ class MainActivity : ComponentActivity() {
                                     }
                                 }
                             }
+                            ComandaCardContent(c, scope, this@MainActivity, baseUrl, token, comandas)
                         }
                     }
                 }
@@ -373,7 +374,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private suspend fun apiPost(baseUrl: String, endpoint: String, token: String, body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
+    internal suspend fun apiPost(baseUrl: String, endpoint: String, token: String, body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         val builder = Request.Builder()
             .url(baseUrl + endpoint)
             .post(body.toString().toRequestBody(jsonType))
