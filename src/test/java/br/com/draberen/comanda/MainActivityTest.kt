@@ -61,22 +61,16 @@ class MainActivityTest {
     private fun next(method: String): RecordedRequest =
         generateSequence { server.takeRequest(10, TimeUnit.SECONDS) }.first { it.method == method }
 
-    /** Gives an answer that the app has just received the time to reach the screen. */
-    private fun settle() {
-        Thread.sleep(500)
-        compose.waitForIdle()
-    }
-
     private fun typeLogin() {
         compose.onNodeWithText("URL do servidor").performTextReplacement(serverUrl)
         compose.onNodeWithText("Senha").performTextInput("1234")
         compose.onNodeWithText("ENTRAR").performClick()
     }
 
-    private fun logIn() {
+    private fun logIn(): RecordedRequest {
         typeLogin()
         waitFor("Rita (armazem)")
-        next("POST")
+        return next("POST")
     }
 
     @Test fun startsOnTheLoginScreen() {
@@ -87,9 +81,7 @@ class MainActivityTest {
     }
 
     @Test fun loginPostsTheTypedCredentialsAndKeepsTheNormalisedUrl() {
-        typeLogin()
-        waitFor("Rita (armazem)")
-        val login = next("POST")
+        val login = logIn()
         assertEquals("/api/login.php", login.path)
         assertNull(login.getHeader("Authorization"))
         val body = JSONObject(login.body.readUtf8())
@@ -159,7 +151,8 @@ class MainActivityTest {
         postBody = """{"ok":false}"""
         compose.onNodeWithText("Iniciar preparo").performClick()
         next("POST")
-        settle()
+        Thread.sleep(500) // time for the answer to reach the screen
+        compose.waitForIdle()
         compose.onAllNodesWithText("EM_PREPARO").assertCountEquals(0)
 
         postBody = """{"ok":true}"""
