@@ -206,7 +206,7 @@ class MainActivity : ComponentActivity() {
 
         // A missing or false "ok" leaves the previous list on screen. Missing "itens" or
         // "comandas" arrays count as empty. A missing required field throws out of here to the
-        // caller, and nothing is assigned.
+        // caller, and nothing is assigned; the poll loop drops it and tries again.
         suspend fun refresh() {
             val res = apiGet(baseUrl, "comandas.php?active=1", token)
             if (res.optBoolean("ok")) {
@@ -237,9 +237,11 @@ class MainActivity : ComponentActivity() {
         // Polls the open orders every 2 seconds while this token is active
         LaunchedEffect(token) {
             // Keyed on the token, so a new login restarts polling. Leaving this screen on logout
-            // cancels the loop at delay().
+            // cancels the loop at delay(). A failed poll leaves the list as it was.
             while (true) {
-                refresh()
+                try {
+                    refresh()
+                } catch (_: Exception) { }
                 delay(2000)
             }
         }
@@ -328,7 +330,7 @@ class MainActivity : ComponentActivity() {
                                             },
                                             modifier = Modifier.weight(1f),
                                             colors = ButtonDefaults.buttonColors(
-                                                containerColor = if (c.status == s.toString()) {
+                                                containerColor = if (c.status == s.toString() || c.status == listOf("Pendente", "Em preparo", "Pronta").getOrNull(s - 1)) {
                                                     when (s) {
                                                         1 -> Color(0xFFFF8C00)
                                                         2 -> Color(0xFF1E9BD7)

@@ -121,6 +121,12 @@ class MainActivityTest {
 
         boardBody = board()
         waitFor("Nenhuma comanda pendente no armazém.")
+
+        boardBody = "<html>erro</html>" // a poll that fails is retried at the next one
+        val failed = server.requestCount
+        compose.waitUntil(10_000) { server.requestCount > failed }
+        boardBody = board(comanda(3, "pendente", "P3"))
+        waitFor("#C003")
     }
 
     @Test fun statusButtonPostsTheCodeAndPollsAtOnce() {
