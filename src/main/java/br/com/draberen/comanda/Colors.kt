@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package br.com.draberen.comanda
 
 import androidx.compose.ui.graphics.Color
