@@ -215,10 +215,10 @@ class MainActivity : ComponentActivity() {
                 for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
                     val items = mutableListOf<ComandaItemUi>()
-                    val itsArr = o.optJSONArray("itens") ?: JSONArray()
-                    for (j in 0 until itsArr.length()) {
-                        val it = itsArr.getJSONObject(j)
-                        items += ComandaItemUi(it.getString("item_nome"), it.getInt("quantidade"))
+                    val itemsArr = o.optJSONArray("itens") ?: JSONArray()
+                    for (j in 0 until itemsArr.length()) {
+                        val item = itemsArr.getJSONObject(j)
+                        items += ComandaItemUi(item.getString("item_nome"), item.getInt("quantidade"))
                     }
                     list += ComandaUi(
                         id = o.getInt("id"),
